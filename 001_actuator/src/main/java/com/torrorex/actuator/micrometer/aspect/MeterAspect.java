@@ -1,0 +1,91 @@
+package com.torrorex.actuator.micrometer.aspect;
+
+import com.google.common.collect.Lists;
+import com.torrorex.actuator.common.SpelUtils;
+import com.torrorex.actuator.micrometer.MeterUtils;
+import com.torrorex.actuator.micrometer.annotation.MeterException;
+
+import io.micrometer.core.instrument.Timer;
+
+import java.util.Arrays;
+import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.TimeUnit;
+
+import org.aspectj.lang.ProceedingJoinPoint;
+import org.aspectj.lang.annotation.Around;
+import org.aspectj.lang.annotation.Aspect;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+@Aspect
+public class MeterAspect {
+
+    private static final Logger log = LoggerFactory.getLogger(MeterAspect.class);
+
+    private SpelUtils spelUtils = new SpelUtils();
+
+    @Around("@annotation(an)")
+    public Object aroundWithMeterException(ProceedingJoinPoint jp, MeterException an) throws Throwable {
+        long start = System.currentTimeMillis();
+        String fingerprint = UUID.randomUUID().toString();
+        String name = an.name();
+        String description = an.description();
+        List<String> tagList;
+        try {
+            tagList = TagsSeplHandle.tagsResolver(an.tags(), spelUtils, jp, MeterUtils.getMeterConfig().isWithFunctionIntoTag());
+        } catch (Exception ex) {
+            tagList = Lists.newArrayList();
+            log.error("health meter inner error with aspect do tag sepl", ex);
+        }
+
+        boolean isException = false;
+        RecordKeyThreadHolder.setFingerprint(fingerprint);
+        Object result;
+        try {
+            result = jp.proceed();
+            isException = false;
+        } catch (Throwable ex) {
+            if (ex instanceof com.torrorex.actuator.micrometer.exception.MeterException) {
+                name = ((com.torrorex.actuator.micrometer.exception.MeterException) ex).getName();
+                description = ((com.torrorex.actuator.micrometer.exception.MeterException) ex).getDescription();
+                if (((com.torrorex.actuator.micrometer.exception.MeterException) ex).getTags() != null) {
+                    tagList.addAll(Arrays.asList(((com.torrorex.actuator.micrometer.exception.MeterException) ex).getTags()));
+                }
+            }
+            isException = true;
+            throw ex;
+        } finally {
+            try {
+                boolean needRecord = false;
+                if (isException) {
+                    if (RecordKeyThreadHolder.lastFingerprintCheck(fingerprint)) {
+                        needRecord = true;
+                    }
+                } else {
+                    needRecord = MeterUtils.ifNeedRecordWhenSuccess(fingerprint);
+                }
+                if (needRecord) {
+                    tagList.add("mt");
+                    tagList.add("a");
+                    String[] tags = new String[tagList.size()];
+                    tagList.toArray(tags);
+                    if (isException) {
+                        name = name + ".ept";
+                        description = description + "[e-desc]";
+                    } else {
+                        name = name + ".suc";
+                        description = description + "[s-desc]";
+                    }
+                    long cost = System.currentTimeMillis() - start;
+                    Timer timer = MeterUtils.timer(name, description, tags);
+                    timer.record(cost, TimeUnit.MILLISECONDS);
+                    RecordKeyThreadHolder.clearFingerprint();
+                }
+            } catch (Exception ex) {
+                log.error("health meter inner error with aspect", ex);
+            }
+        }
+        return result;
+    }
+}

@@ -1,0 +1,31 @@
+package com.torrorex.actuator.micrometer.export.prometheus;
+
+import com.torrorex.actuator.micrometer.export.properties.PropertiesConfigAdapter;
+
+import io.micrometer.prometheus.PrometheusConfig;
+
+import java.time.Duration;
+
+class PrometheusPropertiesConfigAdapter extends PropertiesConfigAdapter<PrometheusProperties>
+        implements PrometheusConfig {
+
+    PrometheusPropertiesConfigAdapter(PrometheusProperties properties) {
+        super(properties);
+    }
+
+    @Override
+    public String get(String key) {
+        return null;
+    }
+
+    @Override
+    public boolean descriptions() {
+        return get(PrometheusProperties::isDescriptions, PrometheusConfig.super::descriptions);
+    }
+
+    @Override
+    public Duration step() {
+        return get(PrometheusProperties::getStep, PrometheusConfig.super::step);
+    }
+
+}

@@ -1,0 +1,4 @@
+package com.torrorex.actuator.micrometer.annotation;
+
+public class Meter {
+}

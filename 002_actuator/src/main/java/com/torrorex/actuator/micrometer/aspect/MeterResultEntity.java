@@ -1,0 +1,157 @@
+package com.torrorex.actuator.micrometer.aspect;
+
+import com.google.common.collect.Lists;
+import com.torrorex.actuator.common.SpelUtils;
+import com.torrorex.actuator.micrometer.MeterUtils;
+import com.torrorex.actuator.micrometer.annotation.MeterException;
+
+import java.lang.reflect.Method;
+import java.util.Arrays;
+import java.util.List;
+import java.util.UUID;
+
+import lombok.Getter;
+import lombok.Setter;
+import lombok.extern.slf4j.Slf4j;
+import org.aspectj.lang.ProceedingJoinPoint;
+import org.springframework.util.StringUtils;
+
+@Slf4j
+@Getter
+@Setter
+public class MeterResultEntity {
+    long start;
+    String fingerprint;
+    String name;
+    String description;
+    List<String> tagList;
+    boolean isException = false;
+    boolean needRecordException = false;
+    private String fullFunction = "unknown function";
+
+    public MeterResultEntity(long start, String name, String description) {
+        this.start = start;
+        this.fingerprint = UUID.randomUUID().toString();
+        this.name = name;
+        this.description = description;
+        this.tagList = Lists.newLinkedList();
+    }
+
+    public MeterResultEntity(long start, String fingerprint, MeterException annotation) {
+        this.start = start;
+        this.fingerprint = fingerprint;
+        this.name = annotation.name();
+        this.description = annotation.description();
+        this.tagList = Lists.newLinkedList();
+    }
+
+    public MeterResultEntity(long start, MeterException annotation) {
+        this.start = start;
+        this.fingerprint = UUID.randomUUID().toString();
+        this.name = annotation.name();
+        this.description = annotation.description();
+        this.tagList = Lists.newLinkedList();
+    }
+
+    /**
+     * with annotation handle
+     *
+     * @param annotation
+     */
+    public void annotationTagsHandle(MeterException annotation, SpelUtils spelUtils, ProceedingJoinPoint jp) {
+        List<String> annotationTagsList;
+        try {
+            annotationTagsList = TagsSeplHandle.tagsResolver(annotation.tags(), spelUtils, jp);
+            annotationTagsList.add("mod");
+            annotationTagsList.add(annotation.module());
+        } catch (Exception e) {
+            annotationTagsList = Lists.newArrayList();
+            log.error("health meter inner error with aspect do tag sepl", e);
+        }
+        tagList.addAll(annotationTagsList);
+    }
+
+
+    /**
+     * with annotation handle
+     *
+     * @param annotation
+     */
+    public void annotationTagsHandle(MeterException annotation, SpelUtils spelUtils, Method method, Object[] args, Object self) {
+        List<String> annotationTagsList;
+        try {
+            annotationTagsList = TagsSeplHandle.tagsResolver(annotation.tags(), spelUtils, method, args, self);
+            annotationTagsList.add("mod");
+            annotationTagsList.add(annotation.module());
+            annotationTagsList.add("lvl");
+            annotationTagsList.add(annotation.exceptionLevel().name().toLowerCase());
+        } catch (Exception e) {
+            annotationTagsList = Lists.newArrayList();
+            log.error("health meter inner error with aspect do tag sepl", e);
+        }
+        tagList.addAll(annotationTagsList);
+    }
+
+
+    /**
+     * function and params handle
+     */
+    public void functionTagsHandle(ProceedingJoinPoint jp, boolean overwrite, boolean withFunctionIntoTag) {
+        this.fullFunction = String.format("%s.%s", jp.getSignature().getDeclaringTypeName(), jp.getSignature().getName());
+        List<String> functionTags = getFunctionTags(this.fullFunction, overwrite, withFunctionIntoTag);
+        tagList.addAll(functionTags);
+    }
+
+    /**
+     * function and params handle
+     */
+    public void functionTagsHandle(Method method, boolean overwrite, boolean withFunctionIntoTag) {
+        this.fullFunction = String.format("%s.%s", method.getDeclaringClass().getName(), method.getName());
+        List<String> functionTags = getFunctionTags(this.fullFunction, overwrite, withFunctionIntoTag);
+        tagList.addAll(functionTags);
+    }
+
+
+    /**
+     * runtime exception handle
+     *
+     * @param ex
+     */
+    public void exceptionHandle(Throwable ex) {
+        if (ex instanceof com.torrorex.actuator.micrometer.exception.MeterException) {
+            if (((com.torrorex.actuator.micrometer.exception.MeterException) ex).getName() != null) {
+                this.name = ((com.torrorex.actuator.micrometer.exception.MeterException) ex).getName();
+            }
+            if (((com.torrorex.actuator.micrometer.exception.MeterException) ex).getDescription() != null) {
+                this.description = ((com.torrorex.actuator.micrometer.exception.MeterException) ex).getDescription();
+            }
+            if (((com.torrorex.actuator.micrometer.exception.MeterException) ex).getTags() != null) {
+                tagList.addAll(Arrays.asList(((com.torrorex.actuator.micrometer.exception.MeterException) ex).getTags()));
+            }
+            if (!StringUtils.isEmpty(((com.torrorex.actuator.micrometer.exception.MeterException) ex).getModule())) {
+                tagList.add("mod");
+                tagList.add(((com.torrorex.actuator.micrometer.exception.MeterException) ex).getModule());
+            }
+        }
+    }
+
+    private List<String> getFunctionTags(String fullFunction, boolean overwrite, boolean withFunctionIntoTag) {
+        List<String> tagList = Lists.newArrayList();
+        try {
+            boolean isWithFunctionIntoTag = MeterUtils.getMeterConfig().isWithFunctionIntoTag();
+            if (overwrite) {
+                isWithFunctionIntoTag = withFunctionIntoTag;
+            }
+            tagList.add("fn");
+            if (isWithFunctionIntoTag) {
+                tagList.add(fullFunction);
+            } else {
+                tagList.add("");
+            }
+        } catch (Exception e) {
+            log.error("health meter inner error with aspect do function tag", e);
+        }
+        return tagList;
+    }
+
+}
