@@ -73,6 +73,9 @@ public class DnsUtils {
 
 
     public static Map<String, String[]> getCacheMapToDisplay(Map cacheMap) {
+        if (cacheMap == null) {
+            return null;
+        }
         Map<String, String[]> copy = Maps.newHashMap();
         for (Object entryObj : cacheMap.entrySet()) {
             Map.Entry<String, Object> entry = (Map.Entry) entryObj;

@@ -1,24 +1,34 @@
 package com.torrorex.actuator.micrometer;
 
 import com.torrorex.actuator.consul.ConsulDiscoveryAutoConfiguration;
+import com.torrorex.actuator.micrometer.aspect.aspectj.Dbcp2DataSourceAspect;
+import com.torrorex.actuator.micrometer.aspect.aspectj.Dbcp2DataSourceInterceptor;
 import com.torrorex.actuator.micrometer.aspect.aspectj.MeterAspect;
 import com.torrorex.actuator.micrometer.aspect.spring.MeterExceptionAdvice;
 import com.torrorex.actuator.micrometer.config.MeterConfig;
+import com.torrorex.actuator.micrometer.task.Dbcp2MeterTask;
+import com.torrorex.actuator.prometheus.LimitPrometheusScrapeEndpoint;
 
 import io.micrometer.core.instrument.Clock;
+import io.micrometer.core.instrument.MeterRegistry;
+import io.prometheus.client.CollectorRegistry;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.aop.aspectj.AspectJExpressionPointcutAdvisor;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
+import org.springframework.boot.actuate.autoconfigure.metrics.export.prometheus.PrometheusMetricsExportAutoConfiguration;
 import org.springframework.boot.autoconfigure.AutoConfigureAfter;
+import org.springframework.boot.autoconfigure.AutoConfigureBefore;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnExpression;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnMissingBean;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnProperty;
 import org.springframework.boot.context.properties.EnableConfigurationProperties;
+import org.springframework.context.ApplicationContext;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
+import org.springframework.context.annotation.Import;
 
 /**
  * <p>
@@ -28,6 +38,7 @@ import org.springframework.context.annotation.Configuration;
  **/
 @Configuration
 @AutoConfigureAfter(ConsulDiscoveryAutoConfiguration.class)
+@AutoConfigureBefore(PrometheusMetricsExportAutoConfiguration.class)
 @EnableConfigurationProperties({MeterConfig.class})
 public class MicrometerAutoConfiguration {
 
@@ -35,7 +46,7 @@ public class MicrometerAutoConfiguration {
 
     @Bean
     @ConditionalOnMissingBean
-    public Clock micrometerClock() {
+    public static Clock micrometerClock() {
         return Clock.SYSTEM;
     }
 
@@ -63,11 +74,48 @@ public class MicrometerAutoConfiguration {
         return advisor;
     }
 
-    public MicrometerAutoConfiguration(@Autowired(required = false) MeterConfig meterConfig, @Value("${spring.profiles.active:}") String activeEnv){
+    /**
+     * 限制抓取频率的Prometheus端点，替代默认端点
+     */
+    @Bean
+    @ConditionalOnMissingBean
+    public LimitPrometheusScrapeEndpoint prometheusEndpoint(CollectorRegistry collectorRegistry) {
+        return new LimitPrometheusScrapeEndpoint(collectorRegistry);
+    }
+
+    /**
+     * dbcp2连接池监控
+     */
+    @Configuration
+    @ConditionalOnProperty(prefix = "yvan.meter.dbcp2-config", name = "enabled", havingValue = "true")
+    @Import(Dbcp2MeterTask.class)
+    static class Dbcp2MeterConfiguration {
+
+        @Bean
+        public Dbcp2DataSourceAspect dbcp2DataSourceAspect() {
+            return new Dbcp2DataSourceAspect();
+        }
+
+        @Bean
+        @ConditionalOnProperty(prefix = "yvan.meter.package-config", name = "auto-scan-package")
+        public AspectJExpressionPointcutAdvisor dbcp2DataSourceAdvisor(ApplicationContext context) {
+            MeterConfig meterConfig = MeterUtils.getMeterConfig();
+            Dbcp2DataSourceInterceptor interceptor = new Dbcp2DataSourceInterceptor(context,
+                    meterConfig.getDbcp2Config().getDatasourceName(), meterConfig.getPackageConfig().getAutoScanPackage());
+            AspectJExpressionPointcutAdvisor advisor = new AspectJExpressionPointcutAdvisor();
+            advisor.setExpression(interceptor.getBaseMeterExceptionExecution());
+            advisor.setAdvice(interceptor);
+            return advisor;
+        }
+    }
+
+    public MicrometerAutoConfiguration(@Autowired(required = false) MeterConfig meterConfig, @Value("${spring.profiles.active:}") String activeEnv,
+                                       @Autowired(required = false) MeterRegistry meterRegistry){
         if (meterConfig != null && meterConfig.getEnv() == null){
             meterConfig.setEnv(activeEnv);
         }
         MeterUtils.setMeterConfig(meterConfig);
+        MeterUtils.setMeterRegistry(meterRegistry);
         MeterUtils.createSampler(meterConfig);
         ManualMeterExceptionUtil.setMeterConfig(meterConfig);
     }

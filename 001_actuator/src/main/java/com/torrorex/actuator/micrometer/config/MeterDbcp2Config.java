@@ -11,7 +11,7 @@ public class MeterDbcp2Config {
 
     }
 
-    public boolean isEnable() {
+    public boolean isEnabled() {
         return enable;
     }
 
@@ -23,7 +23,7 @@ public class MeterDbcp2Config {
         return cron;
     }
 
-    public void setEnable(boolean enable) {
+    public void setEnabled(boolean enable) {
         this.enable = enable;
     }
 

@@ -1,10 +1,11 @@
 package com.torrorex.actuator.micrometer.export.prometheus;
 
-import com.torrorex.actuator.micrometer.export.properties.PropertiesConfigAdapter;
-
 import io.micrometer.prometheus.PrometheusConfig;
 
 import java.time.Duration;
+
+import org.springframework.boot.actuate.autoconfigure.metrics.export.prometheus.PrometheusProperties;
+import org.springframework.boot.actuate.autoconfigure.metrics.export.properties.PropertiesConfigAdapter;
 
 class PrometheusPropertiesConfigAdapter extends PropertiesConfigAdapter<PrometheusProperties>
         implements PrometheusConfig {

@@ -2,13 +2,19 @@ package com.torrorex.actuator.micrometer.aspect.aspectj;
 
 import com.torrorex.actuator.common.SpelUtils;
 import com.torrorex.actuator.micrometer.MeterUtils;
+import com.torrorex.actuator.micrometer.annotation.MeterCount;
 import com.torrorex.actuator.micrometer.annotation.MeterException;
 import com.torrorex.actuator.micrometer.aspect.MeterResultEntity;
 import com.torrorex.actuator.micrometer.aspect.MeterResultRecorder;
+import com.torrorex.actuator.micrometer.aspect.TagsSeplHandle;
 
+import java.util.List;
+
+import org.aspectj.lang.JoinPoint;
 import org.aspectj.lang.ProceedingJoinPoint;
 import org.aspectj.lang.annotation.Around;
 import org.aspectj.lang.annotation.Aspect;
+import org.aspectj.lang.annotation.Before;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -75,4 +81,19 @@ public class MeterAspect {
         return result;
     }
 
+    /**
+     * 解析当前的签名，获取其中的 @MeterCount 注解，每次调用计数一次
+     *
+     * @param jp JoinPoint
+     * @param an MeterCount
+     */
+    @Before("@annotation(an)")
+    public void beforeWithMeterCount(JoinPoint jp, MeterCount an) {
+        try {
+            List<String> tagList = TagsSeplHandle.tagsResolver(an.tags(), spelUtils, jp);
+            MeterUtils.counter(an.name(), an.description(), 1, tagList.toArray(new String[0]));
+        } catch (Exception ex) {
+            log.error("health meter inner error with aspect do count", ex);
+        }
+    }
 }

@@ -1,0 +1,44 @@
+package com.torrorex.actuator;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.torrorex.actuator.micrometer.aspect.aspectj.MeterAspect;
+import com.torrorex.example.ExampleApplication;
+
+import io.micrometer.core.instrument.MeterRegistry;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.boot.test.web.client.TestRestTemplate;
+import org.springframework.context.ApplicationContext;
+import org.springframework.test.context.junit4.SpringRunner;
+
+/**
+ * Job 8: @MeterException woven by byte code (AppEnvListener, Agent, MeterAdvice). This class names no class of the
+ * example's service package, so that those are loaded after the agent is installed.
+ */
+@RunWith(SpringRunner.class)
+@SpringBootTest(classes = ExampleApplication.class, webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT,
+        properties = {"yvan.meter.annotation-config.aop-way=bytecode",
+                "yvan.meter.annotation-config.byte-buddy.package-prefix=com.torrorex.example.service"})
+public class BytecodeJobTest {
+
+    @Autowired
+    private TestRestTemplate rest;
+
+    @Autowired
+    private MeterRegistry registry;
+
+    @Autowired
+    private ApplicationContext context;
+
+    @Test
+    public void byteCodeTimesAThrowingAnnotatedMethod() {
+        assertTrue(context.getBeansOfType(MeterAspect.class).isEmpty());
+        rest.getForObject("/order?user=bad", String.class);
+        assertEquals(1, registry.find("order.ept").tags("user", "bad", "mod", "shop", "lvl", "s4").timer().count());
+    }
+}

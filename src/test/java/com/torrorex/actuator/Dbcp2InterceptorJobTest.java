@@ -1,0 +1,35 @@
+package com.torrorex.actuator;
+
+import static org.junit.Assert.assertEquals;
+
+import com.torrorex.example.ExampleApplication;
+
+import io.micrometer.core.instrument.MeterRegistry;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.boot.test.web.client.TestRestTemplate;
+import org.springframework.test.context.junit4.SpringRunner;
+
+/**
+ * Job 19, second half: the pool of the configured data source timed after each call in the scanned package.
+ */
+@RunWith(SpringRunner.class)
+@SpringBootTest(classes = ExampleApplication.class, webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT,
+        properties = {"yvan.meter.dbcp2-config.enabled=true", "yvan.meter.dbcp2-config.datasource-name=dataSource"})
+public class Dbcp2InterceptorJobTest {
+
+    @Autowired
+    private TestRestTemplate rest;
+
+    @Autowired
+    private MeterRegistry registry;
+
+    @Test
+    public void interceptorTimesThePoolAfterScannedCalls() {
+        assertEquals("paid bob", rest.getForObject("/pay?user=bob", String.class));
+        assertEquals(1, registry.find("dbcp2-pool-info").tags("method", "pay", "datasource", "dataSource").timer().count());
+    }
+}
