@@ -98,8 +98,7 @@ public class MicrometerAutoConfiguration {
 
         @Bean
         @ConditionalOnProperty(prefix = "yvan.meter.package-config", name = "auto-scan-package")
-        public AspectJExpressionPointcutAdvisor dbcp2DataSourceAdvisor(ApplicationContext context) {
-            MeterConfig meterConfig = MeterUtils.getMeterConfig();
+        public AspectJExpressionPointcutAdvisor dbcp2DataSourceAdvisor(ApplicationContext context, MeterConfig meterConfig) {
             Dbcp2DataSourceInterceptor interceptor = new Dbcp2DataSourceInterceptor(context,
                     meterConfig.getDbcp2Config().getDatasourceName(), meterConfig.getPackageConfig().getAutoScanPackage());
             AspectJExpressionPointcutAdvisor advisor = new AspectJExpressionPointcutAdvisor();
