@@ -14,11 +14,12 @@ import org.springframework.boot.test.web.client.TestRestTemplate;
 import org.springframework.test.context.junit4.SpringRunner;
 
 /**
- * Job 19, second half: the pool of the configured data source timed after each call in the scanned package.
+ * Job 19 with the package scan on (the example's own properties): the pool of the primary data source timed after
+ * each call in the scanned package, also when a DataSource call comes first.
  */
 @RunWith(SpringRunner.class)
 @SpringBootTest(classes = ExampleApplication.class, webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT,
-        properties = {"yvan.meter.dbcp2-config.enabled=true", "yvan.meter.dbcp2-config.datasource-name=dataSource"})
+        properties = "yvan.meter.dbcp2-config.enabled=true")
 public class Dbcp2InterceptorJobTest {
 
     @Autowired
@@ -29,7 +30,8 @@ public class Dbcp2InterceptorJobTest {
 
     @Test
     public void interceptorTimesThePoolAfterScannedCalls() {
+        rest.getForObject("/query", Integer.class);
         assertEquals("paid bob", rest.getForObject("/pay?user=bob", String.class));
-        assertEquals(1, registry.find("dbcp2-pool-info").tags("method", "pay", "datasource", "dataSource").timer().count());
+        assertEquals(1, registry.find("dbcp2-pool-info").tags("method", "pay", "datasource", "").timer().count());
     }
 }

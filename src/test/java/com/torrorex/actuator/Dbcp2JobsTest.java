@@ -19,11 +19,13 @@ import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.test.context.junit4.SpringRunner;
 
 /**
- * Jobs 18 to 20 on the example's DBCP2 dataSource: scheduled gauges, the DataSource aspect, connection creation.
+ * Jobs 18 to 20 on the example's DBCP2 dataSource: scheduled gauges, the DataSource aspect (package scan off),
+ * connection creation.
  */
 @RunWith(SpringRunner.class)
 @SpringBootTest(classes = ExampleApplication.class,
-        properties = {"yvan.meter.dbcp2-config.enabled=true", "yvan.meter.dbcp2-config.cron=* * * * * ?"})
+        properties = {"yvan.meter.dbcp2-config.enabled=true", "yvan.meter.dbcp2-config.cron=* * * * * ?",
+                "yvan.meter.package-config.enable=false"})
 public class Dbcp2JobsTest {
 
     @Autowired

@@ -92,12 +92,13 @@ public class MicrometerAutoConfiguration {
     static class Dbcp2MeterConfiguration {
 
         @Bean
+        @ConditionalOnProperty(prefix = "yvan.meter.package-config", name = "enable", havingValue = "false", matchIfMissing = true)
         public Dbcp2DataSourceAspect dbcp2DataSourceAspect() {
             return new Dbcp2DataSourceAspect();
         }
 
         @Bean
-        @ConditionalOnProperty(prefix = "yvan.meter.package-config", name = "auto-scan-package")
+        @ConditionalOnProperty(prefix = "yvan.meter.package-config", name = "enable", havingValue = "true")
         public AspectJExpressionPointcutAdvisor dbcp2DataSourceAdvisor(ApplicationContext context, MeterConfig meterConfig) {
             Dbcp2DataSourceInterceptor interceptor = new Dbcp2DataSourceInterceptor(context,
                     meterConfig.getDbcp2Config().getDatasourceName(), meterConfig.getPackageConfig().getAutoScanPackage());

@@ -93,7 +93,7 @@ public class Dbcp2DataSourceInterceptor implements MethodInterceptor {
                 resolverTag.add("method");
                 resolverTag.add(methodName);
                 resolverTag.add("datasource");
-                resolverTag.add(datasourceName);
+                resolverTag.add(StringUtils.isEmpty(datasourceName) ? "" : datasourceName);
                 String[] tags = new String[resolverTag.size()];
                 Timer timer = MeterUtils.timer(DBCP2_POOL_METER_NAME, "DBCP2 Pool", resolverTag.toArray(tags));
                 timer.record(0, TimeUnit.MILLISECONDS);
