@@ -213,7 +213,7 @@ public class MeterUtils {
     public static LongTaskTimer longTaskTimer(String meterName, String description, String... tags) {
         LongTaskTimer longTaskTimer = LongTaskTimer.builder(meterName).tags(getTagsWithExt(tags))
                 .description(description).register(meterRegistry);
-        recordMeterByMeterName(longTaskTimer, Meter.Type.TIMER, meterName, tags);
+        recordMeterByMeterName(longTaskTimer, Meter.Type.LONG_TASK_TIMER, meterName, tags);
         return longTaskTimer;
     }
 

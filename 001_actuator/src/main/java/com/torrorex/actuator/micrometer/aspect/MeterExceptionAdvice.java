@@ -66,7 +66,7 @@ public class MeterExceptionAdvice implements MethodInterceptor {
                 resolverTag.addAll(Lists.newArrayList(ex.getTags()));
             }
             throw ex;
-        } catch (Exception ex) {
+        } catch (Throwable ex) {
             isException = true;
             throw ex;
         } finally {

@@ -27,11 +27,8 @@ public class Dbcp2CacheManage {
 
     public static void putCacheValue(String dataSource,String key,Integer value){
         String cacheKey=dataSource+UNDER_LINE+key;
-        Cache<String,AtomicInteger> cache=cacheMap.get(dataSource);
-        if(cache==null){
-            cache= CacheBuilder.newBuilder().maximumSize(2).expireAfterWrite(20, TimeUnit.SECONDS).build();
-        }
+        Cache<String,AtomicInteger> cache=cacheMap.computeIfAbsent(dataSource,
+                name -> CacheBuilder.newBuilder().maximumSize(2).expireAfterWrite(20, TimeUnit.SECONDS).build());
         cache.put(cacheKey,new AtomicInteger(value));
-        cacheMap.put(dataSource,cache);
     }
 }

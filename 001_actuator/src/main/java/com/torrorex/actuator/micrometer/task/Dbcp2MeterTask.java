@@ -4,6 +4,8 @@ import com.torrorex.actuator.micrometer.MeterUtils;
 import com.torrorex.actuator.micrometer.config.MeterConfig;
 import com.torrorex.actuator.micrometer.config.MeterDbcp2Config;
 
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.annotation.Resource;
@@ -58,13 +60,13 @@ public class Dbcp2MeterTask implements SchedulingConfigurer {
      */
     private static final String DEFAULT_DATABASE_BEAN_NAME = "dataSource";
     /**
-     * 下一个周期的最大活动连接数
+     * 各数据源下一个周期的最大活动连接数
      */
-    private AtomicInteger maxActive = new AtomicInteger(0);
+    private Map<String, AtomicInteger> maxActive = new ConcurrentHashMap<>();
     /**
-     * 下一个周期的最小空闲连接数
+     * 各数据源下一个周期的最小空闲连接数
      */
-    private AtomicInteger minIdle = new AtomicInteger(0);
+    private Map<String, AtomicInteger> minIdle = new ConcurrentHashMap<>();
 
     @Override
     public void configureTasks(ScheduledTaskRegistrar taskRegistrar) {
@@ -92,19 +94,21 @@ public class Dbcp2MeterTask implements SchedulingConfigurer {
     private void printDataSourcePool(String datasourceName) {
         try {
             BasicDataSource basicDataSource = (BasicDataSource) applicationContext.getBean(datasourceName);
+            AtomicInteger poolMinIdle = minIdle.computeIfAbsent(datasourceName, name -> new AtomicInteger(0));
+            AtomicInteger poolMaxActive = maxActive.computeIfAbsent(datasourceName, name -> new AtomicInteger(0));
 
             int numIdle = basicDataSource.getNumIdle();
 
-            if (numIdle < minIdle.intValue() || minIdle.intValue() == 0) {
+            if (numIdle < poolMinIdle.intValue() || poolMinIdle.intValue() == 0) {
                 //记录日志
                 log.info("{},当前最小空闲连接数:{}", datasourceName, numIdle);
                  //把检测到的最小空闲连接更新
-                minIdle.set(numIdle);
+                poolMinIdle.set(numIdle);
                 //读取后把下一个监测连接池最小空闲连接数重置为0
                 MeterUtils.gauge(
                         String.format(DBCP2_POOL_METER_NAME, datasourceName, MIN_IDLE_METRIC_NAME),
                         MIN_IDLE_METRIC_NAME,
-                        minIdle,
+                        poolMinIdle,
                         minIdle -> {
                             int num = minIdle.intValue();
                             minIdle.set(0);
@@ -115,16 +119,16 @@ public class Dbcp2MeterTask implements SchedulingConfigurer {
 
             int numActive = basicDataSource.getNumActive();
 
-            if (numActive > maxActive.intValue()) {
+            if (numActive > poolMaxActive.intValue()) {
                 //记录最大活跃连接
                 log.info("{},当前最大活动的连接数:{}", datasourceName, numActive);
                 //把检测到的最大活跃连接更新
-                maxActive.set(numActive);
+                poolMaxActive.set(numActive);
                 //读取后把下一个监测连接池最大活跃连接数重置为0
                 MeterUtils.gauge(
                         String.format(DBCP2_POOL_METER_NAME, datasourceName, MAX_ACTIVE_METRIC_NAME),
                         MAX_ACTIVE_METRIC_NAME,
-                        maxActive,
+                        poolMaxActive,
                         maxActive -> {
                             int num = maxActive.intValue();
                             maxActive.set(0);
@@ -133,6 +137,7 @@ public class Dbcp2MeterTask implements SchedulingConfigurer {
                         "datasourceName", datasourceName);
             }
         } catch (Exception e) {
+            log.warn("{},读取DBCP2连接池信息失败:{}", datasourceName, e.toString());
             return;
         }
     }

@@ -67,6 +67,9 @@ public class Dbcp2DataSourceAspect {
                 resolverTag.add(maxTotal + "");
                 resolverTag.add("method");
                 resolverTag.add(method);
+                //调用前或调用后
+                resolverTag.add("action");
+                resolverTag.add(action);
                 String[] tags = new String[resolverTag.size()];
                 Timer timer = MeterUtils.timer(DBCP2_POOL_METER_NAME, "DBCP2 Pool", resolverTag.toArray(tags));
                 timer.record(0, TimeUnit.MILLISECONDS);

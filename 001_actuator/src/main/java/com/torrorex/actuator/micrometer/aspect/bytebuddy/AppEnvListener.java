@@ -20,14 +20,12 @@ public class AppEnvListener implements ApplicationListener<ApplicationEnvironmen
         }
 
         String annotationConfigStr = environment.getProperty("yvan.meter.annotation-config.enable");
-        if (annotationConfigStr != null && "false".equals(annotationConfigStr.toLowerCase())) {
-            // 明确关闭了
-            return;
-        }
+        // 明确关闭了注解配置时不安装注解代理，dbcp2监控另行判断
+        boolean annotationDisabled = annotationConfigStr != null && "false".equals(annotationConfigStr.toLowerCase());
 
         String aopWayConfigStr = environment.getProperty("yvan.meter.annotation-config.aop-way");
 
-        if (AopWay.Bytecode.toString().toLowerCase().equals(aopWayConfigStr)) {
+        if (!annotationDisabled && AopWay.Bytecode.toString().toLowerCase().equals(aopWayConfigStr)) {
             List<String> packagePrefixList = this.getPackageListByProp(environment, "yvan.meter.annotation-config.byte-buddy.package-prefix");
             List<String> ignorePackagePrefixList = this.getPackageListByProp(environment, "yvan.meter.annotation-config.byte-buddy.ignore-package-prefix");
 

@@ -67,7 +67,7 @@ public class MeterExceptionAdvice implements MethodInterceptor {
             meterResultEntity.exceptionHandle(ex);
 
             throw ex;
-        } catch (Exception ex) {
+        } catch (Throwable ex) {
             // 异常
             meterResultEntity.setException(true);
 
