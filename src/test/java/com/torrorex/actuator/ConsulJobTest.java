@@ -74,11 +74,13 @@ public class ConsulJobTest {
     }
 
     @Test
-    public void criticalTimeoutIsReadInSecondsOrMinutes() {
+    public void criticalTimeoutIsReadInItsUnit() {
         ConsulDiscoveryAutoConfiguration configuration = new ConsulDiscoveryAutoConfiguration();
         assertEquals(30000L, (long) ReflectionTestUtils.invokeMethod(configuration, "parseTimeStringToMillis", "30s"));
         assertEquals(120000L, (long) ReflectionTestUtils.invokeMethod(configuration, "parseTimeStringToMillis", "2M"));
         assertEquals(500L, (long) ReflectionTestUtils.invokeMethod(configuration, "parseTimeStringToMillis", "500x"));
+        assertEquals(3600000L, (long) ReflectionTestUtils.invokeMethod(configuration, "parseTimeStringToMillis", "1h"));
+        assertEquals(500L, (long) ReflectionTestUtils.invokeMethod(configuration, "parseTimeStringToMillis", "500ms"));
     }
 
     private List<CatalogService> catalog() {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.alibaba.druid.pool.DruidDataSource;
 import com.torrorex.actuator.micrometer.MeterUtils;
 import com.torrorex.actuator.micrometer.annotation.MeterException;
 import com.torrorex.actuator.micrometer.aspect.RecordKeyThreadHolder;
@@ -17,6 +18,7 @@ import io.micrometer.core.instrument.Meter;
 import io.micrometer.core.instrument.MeterRegistry;
 import io.micrometer.core.instrument.Timer;
 
+import java.sql.Connection;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -50,6 +52,9 @@ public class MeterJobsTest {
 
     @Autowired
     private Outer outer;
+
+    @Autowired
+    private DruidDataSource druidDataSource;
 
     @Autowired
     private Inner inner;
@@ -155,7 +160,7 @@ public class MeterJobsTest {
     }
 
     @Test
-    public void poolGaugesHaveLiveValues() {
+    public void poolGaugesHaveLiveValues() throws Exception {
         assertEquals(2, registry.find("thread.pool.core.size").tag("name", "thread_1").gauge().value(), 0);
         assertEquals(10, registry.find("jdbc.datasource.total.connections").tag("url", "jdbc:h2:mem:hikari").gauge().value(), 0);
         assertEquals(0, registry.find("jdbc.datasource.active.connections").tag("url", "jdbc:h2:mem:druid").gauge().value(), 0);
@@ -163,6 +168,10 @@ public class MeterJobsTest {
         assertTrue(registry.find("jdbc.datasource.idle.connections").tag("url", "jdbc:h2:mem:route").gauge().getId().getTag("name").startsWith("route_"));
         assertEquals(0, registry.find("lettuce.idle.connections").gauge().value(), 0);
         assertEquals(0, registry.find("jedis.idle.connections").gauge().value(), 0);
+        try (Connection connection = druidDataSource.getConnection()) {
+            assertEquals(0, registry.find("jdbc.datasource.idle.connections").tag("url", "jdbc:h2:mem:druid").gauge().value(), 0);
+            assertEquals(1, registry.find("jdbc.datasource.total.connections").tag("url", "jdbc:h2:mem:druid").gauge().value(), 0);
+        }
     }
 
     @Test

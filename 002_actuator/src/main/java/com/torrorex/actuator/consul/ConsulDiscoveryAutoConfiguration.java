@@ -14,6 +14,9 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.List;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+
+import javax.annotation.PreDestroy;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -48,6 +51,8 @@ public class ConsulDiscoveryAutoConfiguration {
     private int port = 0;
 
     private String newServiceId;
+
+    private ScheduledExecutorService reRegisterExecutor;
 
     @Bean(value = "yvanInetUtils")
     @ConditionalOnMissingBean
@@ -99,7 +104,8 @@ public class ConsulDiscoveryAutoConfiguration {
     @Bean(value = "consulReRegisterScheduler")
     @ConditionalOnMissingBean
     public TaskScheduler consulReRegisterScheduler(ConsulClient client, ConsulDiscoveryProperties properties, NewService newService) {
-        TaskScheduler reRegisterScheduler = new ConcurrentTaskScheduler(Executors.newSingleThreadScheduledExecutor());
+        reRegisterExecutor = Executors.newSingleThreadScheduledExecutor();
+        TaskScheduler reRegisterScheduler = new ConcurrentTaskScheduler(reRegisterExecutor);
 
         if (StringUtils.isNotBlank(properties.getHealthCheckCriticalTimeout())) {
             reRegisterScheduler.scheduleAtFixedRate(new ReRegisterTask(client, newService), parseTimeStringToMillis(properties.getHealthCheckCriticalTimeout()));
@@ -107,7 +113,17 @@ public class ConsulDiscoveryAutoConfiguration {
         return reRegisterScheduler;
     }
 
+    @PreDestroy
+    public void shutdownReRegisterExecutor() {
+        if (reRegisterExecutor != null) {
+            reRegisterExecutor.shutdownNow();
+        }
+    }
+
     private long parseTimeStringToMillis(String timeStr) {
+        if (timeStr.toLowerCase().endsWith("ms")) {
+            return Long.valueOf(timeStr.substring(0, timeStr.length() - 2));
+        }
         long value = Long.valueOf(timeStr.substring(0, timeStr.length() - 1));
         String unit = timeStr.substring(timeStr.length() - 1).toLowerCase();
         long scale = 1;
@@ -118,6 +134,9 @@ public class ConsulDiscoveryAutoConfiguration {
                 break;
             case "m":
                 scale = scale * 1000 * 60;
+                break;
+            case "h":
+                scale = scale * 1000 * 60 * 60;
                 break;
             default:
                 scale = 1;

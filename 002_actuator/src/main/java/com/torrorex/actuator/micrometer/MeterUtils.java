@@ -70,7 +70,7 @@ public class MeterUtils {
             tags = new String[0];
         }
         Gauge.builder(meterName, obj, f)
-                .tags(tags)
+                .tags(getTagsWithExt(tags))
                 .description(description)
                 .register(meterRegistry);
     }

@@ -282,7 +282,7 @@ public class MetersManager {
      * @return 增加的监控指标
      */
     protected static Gauge jdbcDatasourceIdleConnections(String name, DruidDataSource druidDataSource) {
-        return Gauge.builder(Jdbc_Datasource_IdleConnections, druidDataSource, value -> druidDataSource.getPoolingCount() - druidDataSource.getActiveCount())
+        return Gauge.builder(Jdbc_Datasource_IdleConnections, druidDataSource, value -> druidDataSource.getPoolingCount())
                 .tag(Tag_Jdbc_Datasource_Name,name)
                 .tag(Tag_Jdbc_Datasource_Url,druidDataSource.getUrl())
                 .description("当前空闲连接的数目")
@@ -310,7 +310,7 @@ public class MetersManager {
      * @return 增加的监控指标
      */
     protected static Gauge jdbcDatasourceTotalConnections(String name, DruidDataSource druidDataSource) {
-        return Gauge.builder(Jdbc_Datasource_TotalConnections, druidDataSource, value -> druidDataSource.getPoolingCount())
+        return Gauge.builder(Jdbc_Datasource_TotalConnections, druidDataSource, value -> druidDataSource.getPoolingCount() + druidDataSource.getActiveCount())
                 .tag(Tag_Jdbc_Datasource_Name,name)
                 .tag(Tag_Jdbc_Datasource_Url,druidDataSource.getUrl())
                 .description("获取池中当前连接的总数")

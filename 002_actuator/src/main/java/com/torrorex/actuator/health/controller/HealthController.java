@@ -24,7 +24,7 @@ import org.springframework.web.client.RestTemplate;
 @RestController
 @RequestMapping("/")
 public class HealthController {
-    public static boolean IS_BOOM_DOWN = false;
+    public static volatile boolean IS_BOOM_DOWN = false;
 
     @RequestMapping(value = {"/ok", "/ok.html","/ok.json"}, method = RequestMethod.GET)
     public String ok() {

@@ -4,6 +4,9 @@ import com.torrorex.actuator.common.IdUtils;
 import com.torrorex.actuator.health.controller.HealthController;
 import com.torrorex.actuator.health.exception.BoomException;
 
+import java.util.Arrays;
+import java.util.List;
+
 import org.springframework.boot.actuate.health.AbstractHealthIndicator;
 import org.springframework.boot.actuate.health.Health;
 import org.springframework.util.StringUtils;
@@ -22,7 +25,8 @@ public class BoomIndicator extends AbstractHealthIndicator {
             String queryString = requestAttributes.getRequest().getQueryString();
             if (!StringUtils.isEmpty(queryString)) {
                 String checkRd = String.format("%s%s", INSTANCE_RANDOM_VALUE_PARAM_PRE, IdUtils.getInstanceRandomValue());
-                if (queryString.contains(INSTANCE_RANDOM_VALUE_PARAM_PRE) && !queryString.contains(checkRd)) {
+                List<String> params = Arrays.asList(queryString.split("&"));
+                if (params.stream().anyMatch(param -> param.startsWith(INSTANCE_RANDOM_VALUE_PARAM_PRE)) && !params.contains(checkRd)) {
                     builder.down(new BoomException("instance random value is not fit heath check down"));
                     return;
                 }

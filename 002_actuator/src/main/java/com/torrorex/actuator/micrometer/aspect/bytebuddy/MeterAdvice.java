@@ -22,6 +22,10 @@ public class MeterAdvice {
 
     @Advice.OnMethodEnter
     static EnterVo enter() {
+        // 采样采不到，不构建上下文
+        if (!MeterUtils.getSampler().isSampled()) {
+            return null;
+        }
         EnterVo enterVo = new EnterVo();
         // 构建上下文，并存储到ThreadLocal中
         MeterResultRecorder.beginRecord(enterVo.getFingerprint());
@@ -36,7 +40,7 @@ public class MeterAdvice {
             @Advice.Origin Method method,
             @Advice.Thrown Throwable t) {
 
-        if (!MeterUtils.getSampler().isSampled()) {
+        if (enterVo == null) {
             return;
         }
 
