@@ -33,7 +33,7 @@ public class MeterAspect {
         String description = an.description();
         List<String> tagList;
         try {
-            tagList = TagsSeplHandle.tagsResolver(an.tags(), spelUtils, jp);
+            tagList = TagsSpelHandle.tagsResolver(an.tags(), spelUtils, jp);
         } catch (Exception ex) {
             tagList = Lists.newArrayList();
             log.error("health meter inner error with aspect do tag sepl", ex);

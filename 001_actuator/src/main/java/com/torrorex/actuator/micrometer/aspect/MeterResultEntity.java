@@ -58,7 +58,7 @@ public class MeterResultEntity {
     public void annotationTagsHandle(MeterException an, SpelUtils spelUtils, ProceedingJoinPoint jp){
         List<String> annotationTagsList;
         try {
-            annotationTagsList = TagsSeplHandle.tagsResolver(an.tags(), spelUtils, jp);
+            annotationTagsList = TagsSpelHandle.tagsResolver(an.tags(), spelUtils, jp);
             commonAnnotationTagsFill(annotationTagsList, an);
         } catch (Exception ex){
             annotationTagsList = Lists.newArrayList();
@@ -71,7 +71,7 @@ public class MeterResultEntity {
     public void annotationTagsHandle(MeterException an, SpelUtils spelUtils, Method method, Object[] args, Object self){
         List<String> annotationTagsList;
         try {
-            annotationTagsList = TagsSeplHandle.tagsResolver(an.tags(), spelUtils, method, args, self);
+            annotationTagsList = TagsSpelHandle.tagsResolver(an.tags(), spelUtils, method, args, self);
             commonAnnotationTagsFill(annotationTagsList, an);
         } catch (Exception ex){
             annotationTagsList = Lists.newArrayList();

@@ -61,7 +61,7 @@ public class MeterResultEntity {
     public void annotationTagsHandle(MeterException annotation, SpelUtils spelUtils, ProceedingJoinPoint jp) {
         List<String> annotationTagsList;
         try {
-            annotationTagsList = TagsSeplHandle.tagsResolver(annotation.tags(), spelUtils, jp);
+            annotationTagsList = TagsSpelHandle.tagsResolver(annotation.tags(), spelUtils, jp);
             annotationTagsList.add("mod");
             annotationTagsList.add(annotation.module());
         } catch (Exception e) {
@@ -80,7 +80,7 @@ public class MeterResultEntity {
     public void annotationTagsHandle(MeterException annotation, SpelUtils spelUtils, Method method, Object[] args, Object self) {
         List<String> annotationTagsList;
         try {
-            annotationTagsList = TagsSeplHandle.tagsResolver(annotation.tags(), spelUtils, method, args, self);
+            annotationTagsList = TagsSpelHandle.tagsResolver(annotation.tags(), spelUtils, method, args, self);
             annotationTagsList.add("mod");
             annotationTagsList.add(annotation.module());
             annotationTagsList.add("lvl");

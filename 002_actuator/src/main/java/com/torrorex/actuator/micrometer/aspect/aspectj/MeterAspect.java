@@ -6,7 +6,7 @@ import com.torrorex.actuator.micrometer.annotation.MeterCount;
 import com.torrorex.actuator.micrometer.annotation.MeterException;
 import com.torrorex.actuator.micrometer.aspect.MeterResultEntity;
 import com.torrorex.actuator.micrometer.aspect.MeterResultRecorder;
-import com.torrorex.actuator.micrometer.aspect.TagsSeplHandle;
+import com.torrorex.actuator.micrometer.aspect.TagsSpelHandle;
 
 import java.util.List;
 
@@ -90,7 +90,7 @@ public class MeterAspect {
     @Before("@annotation(an)")
     public void beforeWithMeterCount(JoinPoint jp, MeterCount an) {
         try {
-            List<String> tagList = TagsSeplHandle.tagsResolver(an.tags(), spelUtils, jp);
+            List<String> tagList = TagsSpelHandle.tagsResolver(an.tags(), spelUtils, jp);
             MeterUtils.counter(an.name(), an.description(), 1, tagList.toArray(new String[0]));
         } catch (Exception ex) {
             log.error("health meter inner error with aspect do count", ex);

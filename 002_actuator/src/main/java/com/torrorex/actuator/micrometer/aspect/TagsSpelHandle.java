@@ -12,7 +12,7 @@ import org.aspectj.lang.JoinPoint;
 /**
  * spring el handle
  */
-public class TagsSeplHandle {
+public class TagsSpelHandle {
 
     public static List<String> tagsResolver(String[] tags, SpelUtils spelUtils, JoinPoint jp) {
         if (tags.length % 2 != 0) {
@@ -20,10 +20,10 @@ public class TagsSeplHandle {
         }
         List<String> resolverTag = Lists.newLinkedList();
         for (int i = 0; i < tags.length / 2; i++) {
-            String filedName = tags[i * 2];
-            String filedValue = tags[i * 2 + 1];
-            resolverTag.add(filedName);
-            resolverTag.add(spelUtils.generateKeyBySpEL(filedValue, jp));
+            String fieldName = tags[i * 2];
+            String fieldValue = tags[i * 2 + 1];
+            resolverTag.add(fieldName);
+            resolverTag.add(spelUtils.generateKeyBySpEL(fieldValue, jp));
         }
         return resolverTag;
     }
@@ -35,10 +35,10 @@ public class TagsSeplHandle {
         }
         List<String> resolverTag = Lists.newLinkedList();
         for (int i = 0; i < tags.length / 2; i++) {
-            String filedName = tags[i * 2];
-            String filedValue = tags[i * 2 + 1];
-            resolverTag.add(filedName);
-            resolverTag.add(spelUtils.generateKeyBySpEL(filedValue, method, args, target));
+            String fieldName = tags[i * 2];
+            String fieldValue = tags[i * 2 + 1];
+            resolverTag.add(fieldName);
+            resolverTag.add(spelUtils.generateKeyBySpEL(fieldValue, method, args, target));
         }
         return resolverTag;
     }
