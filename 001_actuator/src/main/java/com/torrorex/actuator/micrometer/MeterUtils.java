@@ -46,7 +46,7 @@ public class MeterUtils {
     private static MeterRegistry meterRegistry;
     private static MeterConfig meterConfig;
     private static PercentageSampler sampler;
-    private static ConcurrentHashMap<String, Meter.Id> meterIdMap = new java.util.concurrent.ConcurrentHashMap<String, Meter.Id>();
+    private static ConcurrentHashMap<String, Meter.Id> meterIdMap = new ConcurrentHashMap<>();
 
     public static MeterRegistry getMeterRegistry() {
         return meterRegistry;
@@ -255,12 +255,12 @@ public class MeterUtils {
                 needRecord = true;
                 break;
             case Parent:
-                if (true == RecordKeyThreadHolder.firstFingerprintCheck(fingerprint)) {
+                if (RecordKeyThreadHolder.firstFingerprintCheck(fingerprint)) {
                     needRecord = true;
                 }
                 break;
             case LastChild:
-                if (true == RecordKeyThreadHolder.lastFingerprintCheck(fingerprint)) {
+                if (RecordKeyThreadHolder.lastFingerprintCheck(fingerprint)) {
                     needRecord = true;
                 }
                 break;
@@ -288,7 +288,7 @@ public class MeterUtils {
     private static String getMeterKey(Meter.Type type, String meterName, String... tags) {
         String tagsStr = "";
         if (null != tags) {
-            tagsStr = java.util.Arrays.toString(tags);
+            tagsStr = Arrays.toString(tags);
         }
         String meterKey = String.format("%s|%s|%s", type.name(), meterName, tagsStr);
         return meterKey;

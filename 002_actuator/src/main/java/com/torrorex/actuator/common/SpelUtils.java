@@ -5,7 +5,6 @@ import java.lang.reflect.Method;
 import org.aspectj.lang.JoinPoint;
 import org.aspectj.lang.reflect.MethodSignature;
 import org.springframework.core.DefaultParameterNameDiscoverer;
-import org.springframework.expression.EvaluationContext;
 import org.springframework.expression.Expression;
 import org.springframework.expression.spel.standard.SpelExpressionParser;
 import org.springframework.expression.spel.support.StandardEvaluationContext;
@@ -61,7 +60,7 @@ public class SpelUtils {
                 }
                 context.setVariable("p" + i, arguments[i]);
             }
-            return expression.getValue((EvaluationContext) context).toString();
+            return expression.getValue(context).toString();
         } catch (Exception ex) {
             return spELString;
         }

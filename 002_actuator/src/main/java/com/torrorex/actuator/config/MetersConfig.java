@@ -41,7 +41,7 @@ public class MetersConfig {
         if (o == this) return true;
         if (!(o instanceof MetersConfig)) return false;
         final MetersConfig other = (MetersConfig) o;
-        if (!other.canEqual((Object) this)) return false;
+        if (!other.canEqual(this)) return false;
         if (this.isDisableThreadPoolMeters() != other.isDisableThreadPoolMeters()) return false;
         if (this.isDisableDataSourceMeters() != other.isDisableDataSourceMeters()) return false;
         if (this.isDisableRedisMeters() != other.isDisableRedisMeters()) return false;

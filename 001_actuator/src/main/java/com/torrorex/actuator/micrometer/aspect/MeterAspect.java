@@ -47,10 +47,12 @@ public class MeterAspect {
             isException = false;
         } catch (Throwable ex) {
             if (ex instanceof com.torrorex.actuator.micrometer.exception.MeterException) {
-                name = ((com.torrorex.actuator.micrometer.exception.MeterException) ex).getName();
-                description = ((com.torrorex.actuator.micrometer.exception.MeterException) ex).getDescription();
-                if (((com.torrorex.actuator.micrometer.exception.MeterException) ex).getTags() != null) {
-                    tagList.addAll(Arrays.asList(((com.torrorex.actuator.micrometer.exception.MeterException) ex).getTags()));
+                com.torrorex.actuator.micrometer.exception.MeterException meterEx =
+                        (com.torrorex.actuator.micrometer.exception.MeterException) ex;
+                name = meterEx.getName();
+                description = meterEx.getDescription();
+                if (meterEx.getTags() != null) {
+                    tagList.addAll(Arrays.asList(meterEx.getTags()));
                 }
             }
             isException = true;

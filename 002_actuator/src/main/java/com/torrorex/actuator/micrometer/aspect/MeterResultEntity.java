@@ -119,18 +119,20 @@ public class MeterResultEntity {
      */
     public void exceptionHandle(Throwable ex) {
         if (ex instanceof com.torrorex.actuator.micrometer.exception.MeterException) {
-            if (((com.torrorex.actuator.micrometer.exception.MeterException) ex).getName() != null) {
-                this.name = ((com.torrorex.actuator.micrometer.exception.MeterException) ex).getName();
+            com.torrorex.actuator.micrometer.exception.MeterException meterEx =
+                    (com.torrorex.actuator.micrometer.exception.MeterException) ex;
+            if (meterEx.getName() != null) {
+                this.name = meterEx.getName();
             }
-            if (((com.torrorex.actuator.micrometer.exception.MeterException) ex).getDescription() != null) {
-                this.description = ((com.torrorex.actuator.micrometer.exception.MeterException) ex).getDescription();
+            if (meterEx.getDescription() != null) {
+                this.description = meterEx.getDescription();
             }
-            if (((com.torrorex.actuator.micrometer.exception.MeterException) ex).getTags() != null) {
-                tagList.addAll(Arrays.asList(((com.torrorex.actuator.micrometer.exception.MeterException) ex).getTags()));
+            if (meterEx.getTags() != null) {
+                tagList.addAll(Arrays.asList(meterEx.getTags()));
             }
-            if (!StringUtils.isEmpty(((com.torrorex.actuator.micrometer.exception.MeterException) ex).getModule())) {
+            if (!StringUtils.isEmpty(meterEx.getModule())) {
                 tagList.add("mod");
-                tagList.add(((com.torrorex.actuator.micrometer.exception.MeterException) ex).getModule());
+                tagList.add(meterEx.getModule());
             }
         }
     }
