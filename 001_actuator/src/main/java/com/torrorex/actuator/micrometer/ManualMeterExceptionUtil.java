@@ -74,8 +74,8 @@ public class ManualMeterExceptionUtil {
             resolverTag.add(MeterUtils.MODULE_TAG_NAME);
             resolverTag.add(ex.getModule() == null ? "null" : ex.getModule());
 
-            String name = ex.getName() + ".ept";
-            String description = ex.getDescription() + "[e-desc]";
+            String name = ex.getName() + MeterSuffixDefine.Exception;
+            String description = ex.getDescription() + MeterSuffixDefine.ExceptionDesc;
 
             if (null != ex.getTags()) {
                 resolverTag.addAll(Lists.newArrayList(ex.getTags()));

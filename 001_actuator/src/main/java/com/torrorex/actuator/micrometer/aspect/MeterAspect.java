@@ -2,6 +2,7 @@ package com.torrorex.actuator.micrometer.aspect;
 
 import com.google.common.collect.Lists;
 import com.torrorex.actuator.common.SpelUtils;
+import com.torrorex.actuator.micrometer.MeterSuffixDefine;
 import com.torrorex.actuator.micrometer.MeterUtils;
 import com.torrorex.actuator.micrometer.annotation.MeterException;
 
@@ -68,16 +69,16 @@ public class MeterAspect {
                     needRecord = MeterUtils.ifNeedRecordWhenSuccess(fingerprint);
                 }
                 if (needRecord) {
-                    tagList.add("mt");
-                    tagList.add("a");
+                    tagList.add(MeterUtils.METER_TYPE_TAG_NAME);
+                    tagList.add(MeterUtils.METER_TYPE_ANNOTATION);
                     String[] tags = new String[tagList.size()];
                     tagList.toArray(tags);
                     if (isException) {
-                        name = name + ".ept";
-                        description = description + "[e-desc]";
+                        name = name + MeterSuffixDefine.Exception;
+                        description = description + MeterSuffixDefine.ExceptionDesc;
                     } else {
-                        name = name + ".suc";
-                        description = description + "[s-desc]";
+                        name = name + MeterSuffixDefine.SUCCESS;
+                        description = description + MeterSuffixDefine.SuccessDesc;
                     }
                     long cost = System.currentTimeMillis() - start;
                     Timer timer = MeterUtils.timer(name, description, tags);

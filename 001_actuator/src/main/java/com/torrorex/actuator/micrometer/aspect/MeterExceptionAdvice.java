@@ -1,6 +1,7 @@
 package com.torrorex.actuator.micrometer.aspect;
 
 import com.google.common.collect.Lists;
+import com.torrorex.actuator.micrometer.MeterSuffixDefine;
 import com.torrorex.actuator.micrometer.MeterUtils;
 import com.torrorex.actuator.micrometer.exception.MeterException;
 
@@ -83,18 +84,18 @@ public class MeterExceptionAdvice implements MethodInterceptor {
                 if (needRecord) {
                     long cost = System.currentTimeMillis() - start;
                     if (MeterUtils.getMeterConfig().isWithFunctionIntoTag()) {
-                        resolverTag.add("fn");
+                        resolverTag.add(MeterUtils.FUN_TAG_NAME);
                         resolverTag.add(String.format("%s.%s", invocation.getMethod().getDeclaringClass().getName(), invocation.getMethod().getName()));
                     }
-                    resolverTag.add("mt");
-                    resolverTag.add("s");
+                    resolverTag.add(MeterUtils.METER_TYPE_TAG_NAME);
+                    resolverTag.add(MeterUtils.METER_TYPE_SCAN_PACKAGE);
                     String[] tags = new String[resolverTag.size()];
                     if (isException) {
-                        name = name + ".ept";
-                        description = description + "[e-desc]";
+                        name = name + MeterSuffixDefine.Exception;
+                        description = description + MeterSuffixDefine.ExceptionDesc;
                     } else {
-                        name = name + ".suc";
-                        description = description + "[s-desc]";
+                        name = name + MeterSuffixDefine.SUCCESS;
+                        description = description + MeterSuffixDefine.SuccessDesc;
                     }
                     Timer timer = MeterUtils.timer(name, description, resolverTag.toArray(tags));
                     timer.record(cost, TimeUnit.MILLISECONDS);

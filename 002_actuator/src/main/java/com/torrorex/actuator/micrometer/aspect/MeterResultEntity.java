@@ -62,7 +62,7 @@ public class MeterResultEntity {
         List<String> annotationTagsList;
         try {
             annotationTagsList = TagsSpelHandle.tagsResolver(annotation.tags(), spelUtils, jp);
-            annotationTagsList.add("mod");
+            annotationTagsList.add(MeterUtils.MODULE_TAG_NAME);
             annotationTagsList.add(annotation.module());
         } catch (Exception e) {
             annotationTagsList = Lists.newArrayList();
@@ -81,9 +81,9 @@ public class MeterResultEntity {
         List<String> annotationTagsList;
         try {
             annotationTagsList = TagsSpelHandle.tagsResolver(annotation.tags(), spelUtils, method, args, self);
-            annotationTagsList.add("mod");
+            annotationTagsList.add(MeterUtils.MODULE_TAG_NAME);
             annotationTagsList.add(annotation.module());
-            annotationTagsList.add("lvl");
+            annotationTagsList.add(MeterUtils.LEVEL_TAG_NAME);
             annotationTagsList.add(annotation.exceptionLevel().name().toLowerCase());
         } catch (Exception e) {
             annotationTagsList = Lists.newArrayList();
@@ -131,7 +131,7 @@ public class MeterResultEntity {
                 tagList.addAll(Arrays.asList(meterEx.getTags()));
             }
             if (!StringUtils.isEmpty(meterEx.getModule())) {
-                tagList.add("mod");
+                tagList.add(MeterUtils.MODULE_TAG_NAME);
                 tagList.add(meterEx.getModule());
             }
         }
@@ -144,7 +144,7 @@ public class MeterResultEntity {
             if (overwrite) {
                 isWithFunctionIntoTag = withFunctionIntoTag;
             }
-            tagList.add("fn");
+            tagList.add(MeterUtils.FUN_TAG_NAME);
             if (isWithFunctionIntoTag) {
                 tagList.add(fullFunction);
             } else {

@@ -1,5 +1,6 @@
 package com.torrorex.actuator.micrometer.aspect;
 
+import com.torrorex.actuator.micrometer.MeterSuffixDefine;
 import com.torrorex.actuator.micrometer.MeterUtils;
 import com.torrorex.actuator.micrometer.annotation.MeterException;
 import com.torrorex.actuator.micrometer.config.MeterSuccessWay;
@@ -81,20 +82,20 @@ public class MeterResultRecorder {
                 needRecord = MeterUtils.ifNeedRecordWhenSuccess(fingerprint, meterSuccessWay);
             }
             if (needRecord) {
-                tagList.add("mt");
+                tagList.add(MeterUtils.METER_TYPE_TAG_NAME);
                 tagList.add(meterType);
                 if (MeterUtils.getMeterConfig() != null && !StringUtils.isEmpty(MeterUtils.getMeterConfig().getEnv())) {
-                    tagList.add("env");
+                    tagList.add(MeterUtils.ENV_TYPE_TAG_NAME);
                     tagList.add(MeterUtils.getMeterConfig().getEnv());
                 }
                 String[] tags = new String[tagList.size()];
                 tagList.toArray(tags);
                 if (isNeedRecordException) {
-                    name = name + ".ept";
-                    description = description + "[e-desc]";
+                    name = name + MeterSuffixDefine.Exception;
+                    description = description + MeterSuffixDefine.ExceptionDesc;
                 } else {
-                    name = name + ".suc";
-                    description = description + "[s-desc]";
+                    name = name + MeterSuffixDefine.SUCCESS;
+                    description = description + MeterSuffixDefine.SuccessDesc;
                 }
                 long cost = System.currentTimeMillis() - start;
                 Timer timer = MeterUtils.timer(name, description, tags);

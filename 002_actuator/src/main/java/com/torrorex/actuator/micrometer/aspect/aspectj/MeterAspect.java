@@ -75,7 +75,7 @@ public class MeterAspect {
             throw ex;
         } finally {
             // 结束并记录指标
-            MeterResultRecorder.endRecord(an, meterResultEntity, log, "a");
+            MeterResultRecorder.endRecord(an, meterResultEntity, log, MeterUtils.METER_TYPE_ANNOTATION);
         }
 
         return result;

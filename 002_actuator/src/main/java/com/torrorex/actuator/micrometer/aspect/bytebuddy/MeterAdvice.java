@@ -69,6 +69,6 @@ public class MeterAdvice {
         }
 
         // 结束并记录指标
-        MeterResultRecorder.endRecord(an, meterResultEntity, logger, "a");
+        MeterResultRecorder.endRecord(an, meterResultEntity, logger, MeterUtils.METER_TYPE_ANNOTATION);
     }
 }

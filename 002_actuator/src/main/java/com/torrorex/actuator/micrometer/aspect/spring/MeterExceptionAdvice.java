@@ -27,7 +27,7 @@ public class MeterExceptionAdvice implements MethodInterceptor {
         StringBuilder result = new StringBuilder();
         String[] baseMeterExceptionExecutionList = baseMeterExceptionExecution.split(",");
         for (String pack : baseMeterExceptionExecutionList) {
-            String item = String.format("execution(* %s..*.*(..))%s", pack, orSpec);
+            String item = String.format(baseFormat, pack) + orSpec;
             result.append(item);
         }
         return result.substring(0, result.length() - orSpec.length());
@@ -74,7 +74,7 @@ public class MeterExceptionAdvice implements MethodInterceptor {
             throw ex;
         } finally {
             // 结束并记录指标
-            MeterResultRecorder.endRecord(meterResultEntity, log, "s");
+            MeterResultRecorder.endRecord(meterResultEntity, log, MeterUtils.METER_TYPE_SCAN_PACKAGE);
         }
 
         return result;
