@@ -96,12 +96,10 @@ public class DnsUtils {
     }
 
     private static Object getValueByPropName(Object object, String propName) {
-        Object value = null;
         try {
             Field field = object.getClass().getDeclaredField(propName);
             field.setAccessible(true);
-            value = field.get(object);
-            return value;
+            return field.get(object);
         } catch (Exception e) {
             return null;
         }

@@ -44,11 +44,7 @@ public class MeterAdvice {
             return;
         }
 
-        if (t != null) {
-            logger.debug("[MeterAdvice Time][{}.{}()]: {} ms", method.getDeclaringClass(), method.getName(), (System.currentTimeMillis() - enterVo.getStart()));
-        } else {
-            logger.debug("[MeterAdvice Time][{}.{}()]: {} ms", method.getDeclaringClass(), method.getName(), (System.currentTimeMillis() - enterVo.getStart()));
-        }
+        logger.debug("[MeterAdvice Time][{}.{}()]: {} ms", method.getDeclaringClass(), method.getName(), (System.currentTimeMillis() - enterVo.getStart()));
 
         MeterException an = method.getAnnotation(MeterException.class);
         MeterResultEntity meterResultEntity = new MeterResultEntity(enterVo.getStart(), enterVo.getFingerprint(), an);
