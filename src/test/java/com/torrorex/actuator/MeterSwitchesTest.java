@@ -18,7 +18,7 @@ import org.springframework.context.ApplicationContext;
 import org.springframework.test.context.junit4.SpringRunner;
 
 /**
- * The switches that turn jobs off: yvan-health.disable-*, annotation-config.enable, manual-config.enable.
+ * The switches that turn meters off: yvan-health.disable-*, annotation-config.enable, manual-config.enable.
  */
 @RunWith(SpringRunner.class)
 @SpringBootTest(classes = ExampleApplication.class, webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT,

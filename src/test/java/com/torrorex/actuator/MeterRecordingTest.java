@@ -33,13 +33,14 @@ import org.springframework.context.annotation.Import;
 import org.springframework.test.context.junit4.SpringRunner;
 
 /**
- * Jobs 7 and 9 to 16: the example as it ships (meter-success-way All, package scan on), with env and ext-tags set.
+ * Timers, counters and pool gauges on the example as it ships (meter-success-way All, package scan on), with env and
+ * ext-tags set.
  */
 @RunWith(SpringRunner.class)
 @SpringBootTest(classes = ExampleApplication.class, webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT,
         properties = {"yvan.meter.env=test", "yvan.meter.ext-tags=cluster,west"})
-@Import(MeterJobsTest.NestedCalls.class)
-public class MeterJobsTest {
+@Import(MeterRecordingTest.NestedCalls.class)
+public class MeterRecordingTest {
 
     @Autowired
     private TestRestTemplate rest;

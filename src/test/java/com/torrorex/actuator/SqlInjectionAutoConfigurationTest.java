@@ -12,13 +12,13 @@ import org.springframework.boot.test.web.client.TestRestTemplate;
 import org.springframework.test.context.junit4.SpringRunner;
 
 /**
- * Job 21: the SQL-injection filter as SqlInjectionAutoConfiguration registers it.
+ * The SQL-injection filter as SqlInjectionAutoConfiguration registers it.
  */
 @RunWith(SpringRunner.class)
 @SpringBootTest(classes = ExampleApplication.class, webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT,
         properties = {"yvan.sql-injection.enabled=true", "yvan.sql-injection.sql-filter-url=/ok,/dns/*",
                 "yvan.sql-injection.allowed-paths=/dns/get", "yvan.sql-injection.order=1"})
-public class SqlInjectionJobTest {
+public class SqlInjectionAutoConfigurationTest {
 
     private static final String INJECTION = "?name=1' or '1'='1";
 

@@ -29,14 +29,14 @@ import org.springframework.test.context.junit4.SpringRunner;
 import org.springframework.test.util.ReflectionTestUtils;
 
 /**
- * Job 17: registration with the Consul agent stand-in (stubs/), and re-registration once it drops the service.
+ * Registration with the Consul agent stand-in (stubs/), and re-registration once it drops the service.
  */
 @RunWith(SpringRunner.class)
 @SpringBootTest(classes = ExampleApplication.class, webEnvironment = SpringBootTest.WebEnvironment.DEFINED_PORT,
         properties = {"spring.cloud.consul.enabled=true", "spring.cloud.consul.host=127.0.0.1", "spring.cloud.consul.port=18500",
                 "spring.cloud.consul.discovery.ip-address=127.0.0.1", "spring.cloud.consul.discovery.health-check-interval=500ms",
                 "spring.cloud.consul.discovery.health-check-critical-timeout=2s"})
-public class ConsulJobTest {
+public class ConsulRegistrationTest {
 
     private static ConsulAgent agent;
 

@@ -14,13 +14,13 @@ import org.springframework.boot.test.web.client.TestRestTemplate;
 import org.springframework.test.context.junit4.SpringRunner;
 
 /**
- * Job 19 with the package scan on (the example's own properties): the pool of the primary data source timed after
- * each call in the scanned package, also when a DataSource call comes first.
+ * The DBCP2 pool timer with the package scan on (the example's own properties): the pool of the primary data source
+ * timed after each call in the scanned package, also when a DataSource call comes first.
  */
 @RunWith(SpringRunner.class)
 @SpringBootTest(classes = ExampleApplication.class, webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT,
         properties = "yvan.meter.dbcp2-config.enabled=true")
-public class Dbcp2InterceptorJobTest {
+public class Dbcp2InterceptorTest {
 
     @Autowired
     private TestRestTemplate rest;

@@ -23,14 +23,14 @@ import org.springframework.context.ApplicationContext;
 import org.springframework.test.context.junit4.SpringRunner;
 
 /**
- * Job 8: @MeterException woven by byte code (AppEnvListener, Agent, MeterAdvice). This class names no class of the
+ * @MeterException woven by byte code (AppEnvListener, Agent, MeterAdvice). This class names no class of the
  * example's service package, so that those are loaded after the agent is installed.
  */
 @RunWith(SpringRunner.class)
 @SpringBootTest(classes = ExampleApplication.class, webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT,
         properties = {"yvan.meter.annotation-config.aop-way=bytecode",
                 "yvan.meter.annotation-config.byte-buddy.package-prefix=com.torrorex.example.service"})
-public class BytecodeJobTest {
+public class BytecodeMeterTest {
 
     @Autowired
     private TestRestTemplate rest;

@@ -25,7 +25,7 @@ import org.springframework.context.annotation.Import;
 import org.springframework.test.context.junit4.SpringRunner;
 
 /**
- * Jobs 18 to 20 on the example's DBCP2 dataSource and a second DBCP2 pool: scheduled gauges, the DataSource aspect
+ * DBCP2 monitoring on the example's DBCP2 dataSource and a second DBCP2 pool: scheduled gauges, the DataSource aspect
  * (package scan off), connection creation; with the annotation timers off.
  */
 @RunWith(SpringRunner.class)
@@ -33,8 +33,8 @@ import org.springframework.test.context.junit4.SpringRunner;
         properties = {"yvan.meter.dbcp2-config.enabled=true", "yvan.meter.dbcp2-config.cron=* * * * * ?",
                 "yvan.meter.dbcp2-config.datasource-name=dataSource,otherDataSource",
                 "yvan.meter.package-config.enable=false", "yvan.meter.annotation-config.enable=false"})
-@Import(Dbcp2JobsTest.OtherPool.class)
-public class Dbcp2JobsTest {
+@Import(Dbcp2MeterTest.OtherPool.class)
+public class Dbcp2MeterTest {
 
     @Autowired
     private DataSource dataSource;

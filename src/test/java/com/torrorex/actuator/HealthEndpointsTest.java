@@ -26,11 +26,11 @@ import org.springframework.http.MediaType;
 import org.springframework.test.context.junit4.SpringRunner;
 
 /**
- * Jobs 1 to 6: the example on 8080 (/rest-test calls localhost:8080/ok).
+ * The health endpoints and the boom indicator on the example on 8080 (/rest-test calls localhost:8080/ok).
  */
 @RunWith(SpringRunner.class)
 @SpringBootTest(classes = ExampleApplication.class, webEnvironment = SpringBootTest.WebEnvironment.DEFINED_PORT)
-public class HealthJobsTest {
+public class HealthEndpointsTest {
 
     @Autowired
     private TestRestTemplate rest;
